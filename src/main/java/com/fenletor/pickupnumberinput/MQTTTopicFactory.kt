@@ -43,7 +43,7 @@ class MQTTTopicFactory {
             val curTopic = getTopic(context)
             // The current and new topics are merged and passed through unique before the whole
             // list is saved again.
-            val nTopic = Utils.Utils.unique(Utils.Utils.concat(curTopic, topic)) as Array<String>
+            val nTopic = Utils.Utils.unique(Utils.Utils.concat(arrayOf(*curTopic), arrayOf(*topic))).map { it as String }.toTypedArray()
             saveTopic(context, nTopic)
         }
 
@@ -52,7 +52,7 @@ class MQTTTopicFactory {
                 Log.d(TAG, "remove " + T)
             }
             val curTopic = getTopic(context)
-            val nTopic = Utils.Utils.removeAllMatch(curTopic, topic) as Array<String>
+            val nTopic = Utils.Utils.removeAllMatch(arrayOf(*curTopic), arrayOf(*topic)).map { it as String }.toTypedArray()
             saveTopic(context, nTopic)
         }
 

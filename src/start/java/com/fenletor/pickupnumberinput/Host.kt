@@ -1,0 +1,50 @@
+package com.fenletor.pickupnumberinput
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * The device's part that Robolectric leaves out, for the start and the tests: the device's ANDROID_ID, the service that
+ * the app starts and binds (Robolectric only records startService and bindService), and running the main looper.
+ */
+object Host {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun device(androidId: String, broker: String) {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        app.getSharedPreferences(MainActivity.PREF_NAME, 0).edit()
+            .putString(app.getString(R.string.pref_mqtt), broker).commit()
+    }
+
+    /** Creates MQTTService, as Android does for the first start or bind, and hands its binder to binds. */
+    fun createService(): ServiceController<MQTTService> {
+        val intent = Intent(app, MQTTService::class.java)
+        val service = Robolectric.buildService(MQTTService::class.java, intent).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.component, service.get().onBind(intent))
+        return service
+    }
+
+    /** Delivers the app's startService as a start command; bindService is recorded among started services too. */
+    fun runStart(service: ServiceController<MQTTService>) {
+        val intent = shadowOf(app).nextStartedService ?: return
+        shadowOf(app).clearStartedServices()
+        service.withIntent(intent).startCommand(0, 1)
+    }
+
+    /** Runs the main looper until [done] holds or [seconds] pass. */
+    fun idleUntil(seconds: Int, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+}
