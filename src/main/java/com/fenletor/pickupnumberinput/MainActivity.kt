@@ -24,7 +24,8 @@ class MainActivity : FragmentActivity() {
 
         edittext_input.setOnEditorActionListener(object: TextView.OnEditorActionListener {
             override fun onEditorAction(textView: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                // Enter also comes here with its key event (and the Done id on a single line); onKey sends it.
+                if (i == EditorInfo.IME_ACTION_DONE && keyEvent == null) {
                     sendMessage()
                 }
 
