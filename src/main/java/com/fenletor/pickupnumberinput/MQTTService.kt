@@ -214,6 +214,12 @@ class MQTTService : Service() {
     }
 
     fun connectToBroker(): Boolean {
+        // Another start while connected keeps this connection: a second client under the same id would make the
+        // broker drop the first, and each would then drop the other as it reconnects.
+        if (isAlreadyConnected()) {
+            sendMqttStatus(true)
+            return true
+        }
         var status = true
         try {
             val pref = getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE)

@@ -6,7 +6,6 @@ import android.widget.ListView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
@@ -21,15 +20,13 @@ class AppStart {
     fun start() {
         ShadowLog.stream = System.out
         Host.device("a11d0e5f00d5ca1e", "127.0.0.1:1883")
-        val app = Host.app
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val activity = Host.launch().get()
         val service = Host.createService()
         val list = activity.findViewById<ListView>(android.R.id.list)
         list.performItemClick(null, 3, 0) // the MQTT service switch
         Host.runStart(service)
         val status = activity.findViewById<TextView>(R.id.textview_mqtt)
-        Host.idleUntil(30) { status.text == app.getString(R.string.mqtt_status_on) }
+        Host.idleUntil(30) { status.text == activity.getString(R.string.mqtt_status_on) }
         val input = activity.findViewById<EditText>(R.id.edittext_input)
         for (number in System.getProperty("inputs", "").split(" ").filter { it.isNotEmpty() }) {
             input.setText(number)

@@ -7,6 +7,7 @@ import android.provider.Settings
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /**
@@ -21,6 +22,10 @@ object Host {
         app.getSharedPreferences(MainActivity.PREF_NAME, 0).edit()
             .putString(app.getString(R.string.pref_mqtt), broker).commit()
     }
+
+    /** Opens the app as the launcher does. */
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java,
+        app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
 
     /** Creates MQTTService, as Android does for the first start or bind, and hands its binder to binds. */
     fun createService(): ServiceController<MQTTService> {

@@ -1,20 +1,37 @@
 package com.fenletor.pickupnumberinput
 
+import android.preference.EditTextPreference
 import android.preference.PreferenceFragment
+import android.view.KeyEvent
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private fun clickServiceSwitch(activity: MainActivity) =
+        activity.findViewById<ListView>(android.R.id.list).performItemClick(null, 3, 0)
+
+    private fun statusShows(activity: MainActivity, on: Boolean): Boolean {
+        val status = activity.findViewById<TextView>(R.id.textview_mqtt)
+        val text = if (on) R.string.mqtt_status_on else R.string.mqtt_status_off
+        val color = if (on) R.color.mqtt_status_on else R.color.mqtt_status_off
+        return Host.idleUntil(30) {
+            status.text == activity.getString(text) && status.currentTextColor == activity.getColor(color)
+        }
+    }
+
     @Test
     fun launcherOpensMainActivityWithTheSettings() {
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = Host.launch().get()
 
         val fragment = activity.fragmentManager.findFragmentById(R.id.view_preference) as PreferenceFragment
         assertEquals(activity.preferenceFragment, fragment)
@@ -23,5 +40,88 @@ class MainActivityTest {
             listOf(R.string.pref_mqtt, R.string.pref_prefix, R.string.pref_minimum_length,
                 R.string.pref_enable_service, R.string.pref_auto_startup).map { activity.getString(it) },
             (0 until screen.preferenceCount).map { screen.getPreference(it).key })
+    }
+
+    @Test
+    fun textSettingsShowTheirValuesAndLandInThePreferenceFile() {
+        Host.device("5e77a1e5", "127.0.0.1:1883")
+        val activity = Host.launch().get()
+        val fragment = activity.preferenceFragment
+        val broker = fragment.findPreference(activity.getString(R.string.pref_mqtt)) as EditTextPreference
+        assertEquals("127.0.0.1:1883", broker.summary)
+
+        val length = fragment.findPreference(activity.getString(R.string.pref_minimum_length)) as EditTextPreference
+        length.text = "4"
+        assertEquals("4", length.summary)
+        val file = activity.getSharedPreferences(MainActivity.PREF_NAME, 0)
+        assertEquals("4", file.getString(activity.getString(R.string.pref_minimum_length), null))
+    }
+
+    @Test
+    fun serviceSwitchStartsAndBindsTheServiceShowsItsStatusAndStopsIt() {
+        Host.device("5a1c4e0a", "127.0.0.1:1883")
+        val screen = Host.launch()
+        val activity = screen.get()
+        val service = Host.createService()
+        clickServiceSwitch(activity)
+        Host.runStart(service)
+        assertTrue(MQTTUIMessenger.mIsBound)
+        assertTrue(statusShows(activity, true))
+
+        // Back on the screen, the fragment starts the still bound service again: it keeps its one connection.
+        screen.pause().resume()
+        Host.runStart(service)
+        Host.idleUntil(7) { false }
+        assertEquals(1, ShadowLog.getLogsForTag("MQTTService").count { it.msg == "start to connect broker : tcp://127.0.0.1:1883" })
+        assertTrue(statusShows(activity, true))
+
+        clickServiceSwitch(activity)
+        assertEquals(MQTTService::class.java.name, shadowOf(Host.app).nextStoppedService.component!!.className)
+        assertFalse(MQTTUIMessenger.mIsBound)
+        assertEquals(1, shadowOf(Host.app).unboundServiceConnections.size)
+        service.destroy()
+    }
+
+    @Test
+    fun statusShowsOffWhileTheBrokerCannotBeReached() {
+        Host.device("5a1c4e0b", "127.0.0.1:1")
+        val activity = Host.launch().get()
+        val service = Host.createService()
+        clickServiceSwitch(activity)
+        Host.runStart(service)
+        assertTrue(statusShows(activity, false))
+
+        clickServiceSwitch(activity)
+        service.destroy()
+    }
+
+    @Test
+    fun pickupNumbersArePublishedWithPrefixAndMinimumLength() {
+        Host.device("5a1c4e0c", "127.0.0.1:1883")
+        Host.app.getSharedPreferences(MainActivity.PREF_NAME, 0).edit()
+            .putString(Host.app.getString(R.string.pref_prefix), "A")
+            .putString(Host.app.getString(R.string.pref_minimum_length), "3").commit()
+        val activity = Host.launch().get()
+        val service = Host.createService()
+        clickServiceSwitch(activity)
+        Host.runStart(service)
+        assertTrue(statusShows(activity, true))
+        val input = activity.findViewById<EditText>(R.id.edittext_input)
+
+        Broker("wo/gs/#").use { broker ->
+            for ((typed, published) in listOf("7" to "manualAddPickup/ A007", "1234" to "manualAddPickup/ A1234",
+                    "12." to "manualRemovePickup/ A012", "" to "pickupDisplay/ A", "1..2" to "pickupDisplay/ A")) {
+                input.setText(typed)
+                input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+                input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+                assertEquals("", input.text.toString())
+                var got: String? = null
+                Host.idleUntil(10) { broker.received.poll().also { got = it } != null }
+                assertEquals("wo/gs/$published", got)
+            }
+            assertEquals(null, broker.next(1))
+        }
+        clickServiceSwitch(activity)
+        service.destroy()
     }
 }
