@@ -45,11 +45,11 @@ object Host {
     /** Runs the main looper until [done] holds or [seconds] pass. */
     fun idleUntil(seconds: Int, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return true
+            if (System.currentTimeMillis() > end) return false
             Thread.sleep(50)
         }
-        return false
     }
 }

@@ -115,9 +115,8 @@ class MainActivityTest {
                 input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
                 input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
                 assertEquals("", input.text.toString())
-                var got: String? = null
-                Host.idleUntil(10) { broker.received.poll().also { got = it } != null }
-                assertEquals("wo/gs/$published", got)
+                Host.idleUntil(10) { broker.received.isNotEmpty() }
+                assertEquals("wo/gs/$published", broker.received.poll())
             }
             assertEquals(null, broker.next(1))
         }

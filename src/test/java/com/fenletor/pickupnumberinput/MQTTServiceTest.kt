@@ -1,0 +1,169 @@
+package com.fenletor.pickupnumberinput
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import java.util.concurrent.LinkedBlockingQueue
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class MQTTServiceTest {
+    /** A bound client's reply Messenger, keeping copies of what the service sends it. */
+    private class Client {
+        val replies = LinkedBlockingQueue<Message>()
+        val messenger = Messenger(object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) {
+                replies.add(Message.obtain(msg))
+            }
+        })
+
+        fun reply(seconds: Int): Message? {
+            Host.idleUntil(seconds) { replies.isNotEmpty() }
+            return replies.poll()
+        }
+    }
+
+    private val client = Client()
+    private lateinit var service: ServiceController<MQTTService>
+    private var binder: Messenger? = null
+    private val intent = Intent(Host.app, MQTTService::class.java)
+
+    private fun bind(androidId: String, broker: String) {
+        Host.device(androidId, broker)
+        service = Host.createService()
+        Host.app.bindService(intent, object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+                binder = Messenger(service)
+            }
+            override fun onServiceDisconnected(name: ComponentName?) {}
+        }, Context.BIND_AUTO_CREATE)
+        Host.idleUntil(5) { binder != null }
+    }
+
+    private fun send(what: Int, data: Bundle = Bundle(), replyTo: Messenger = client.messenger) {
+        binder!!.send(Message.obtain(null, what).also { it.data = data; it.replyTo = replyTo })
+        Host.idleUntil(0) { true }
+    }
+
+    private fun start() {
+        Host.app.startService(intent)
+        Host.runStart(service)
+    }
+
+    private fun assertStatus(expected: Boolean, reply: Message?) {
+        assertEquals(MQTTUIMessenger.MQTT_ACTION_STATUS, reply!!.what)
+        assertEquals(expected, reply.data.getBoolean("status"))
+    }
+
+    private fun topics(vararg topic: String) = Bundle().also { it.putStringArray("topic", arrayOf(*topic)) }
+
+    @After
+    fun stop() {
+        service.destroy()
+    }
+
+    @Test
+    fun registeredClientsGetTheStatusUntilTheyUnregister() {
+        bind("c11e0001", "127.0.0.1:1883")
+        val other = Client()
+        send(MQTTService.MSG_REGISTER_CLIENT)
+        send(MQTTService.MSG_REGISTER_CLIENT, replyTo = other.messenger)
+        start()
+        assertStatus(true, client.reply(30))
+        assertStatus(true, other.reply(1))
+
+        send(MQTTService.MSG_UNREGISTER_CLIENT)
+        start()
+        assertStatus(true, other.reply(30))
+        assertNull(client.reply(1))
+    }
+
+    @Test
+    fun subscribeAndUnsubscribeReachTheBroker() {
+        Broker("\$SYS/broker/subscriptions/count").use { sys ->
+            bind("c11e0002", "127.0.0.1:1883")
+            send(MQTTService.MSG_REGISTER_CLIENT)
+            start()
+            assertStatus(true, client.reply(30))
+            val before = sys.settledCount()
+
+            send(MQTTService.MSG_SUBSCRIBE_TO_BROKER, topics("wo/gs/one/", "wo/gs/two/"))
+            assertTrue(sys.countReaches { it == before + 2 })
+            send(MQTTService.MSG_UNSUBSCRIBE_TO_BROKER, topics("wo/gs/one/", "wo/gs/two/"))
+            assertTrue(sys.countReaches { it == before })
+        }
+    }
+
+    @Test
+    fun publishGoesOutWhenConnectedAndIsAnsweredWhenNot() {
+        bind("c11e0003", "127.0.0.1:1883")
+        val publish = Bundle().also {
+            it.putString("topic", "wo/gs/pickupDisplay/")
+            it.putString("message", "B12")
+            it.putInt("replyWhat", 42)
+        }
+        send(MQTTService.MSG_PUBLISH_TO_BROKER, publish)
+        val refused = client.reply(5)!!
+        assertEquals(42, refused.what)
+        assertEquals(false, refused.data.getBoolean("status", true))
+
+        send(MQTTService.MSG_REGISTER_CLIENT)
+        start()
+        assertStatus(true, client.reply(30))
+        Broker("wo/gs/#").use { broker ->
+            send(MQTTService.MSG_PUBLISH_TO_BROKER, publish)
+            assertEquals("wo/gs/pickupDisplay/ B12", broker.next())
+        }
+        assertNull(client.reply(1))
+    }
+
+    @Test
+    fun reconnectRunsTheNextStartOnANewThread() {
+        bind("c11e0004", "127.0.0.1:1")
+        send(MQTTService.MSG_REGISTER_CLIENT)
+        start()
+        assertStatus(false, client.reply(30))
+        val firstLooper = service.get().mServiceHandler.looper
+
+        // The first thread now waits 10 seconds before it tries again; the new one connects at once.
+        Host.device("c11e0004", "127.0.0.1:1883")
+        send(MQTTService.MSG_RECONNECT_TO_BROKER)
+        start()
+        assertStatus(true, client.reply(8))
+        assertNotEquals(firstLooper, service.get().mServiceHandler.looper)
+        Host.device("c11e0004", "127.0.0.1:1") // so that the first thread's next try fails and it ends
+    }
+
+    @Test
+    fun lostConnectionIsMadeAgainWithTheStoredTopics() {
+        Broker("\$SYS/broker/subscriptions/count").use { sys ->
+            bind("c11e0005", "127.0.0.1:1883")
+            send(MQTTService.MSG_REGISTER_CLIENT)
+            start()
+            assertStatus(true, client.reply(30))
+            val before = sys.settledCount()
+
+            // A second connection under the service's client id makes the broker drop the service's.
+            Broker(id = "C11E0005").use {
+                assertTrue(sys.countReaches { it == before - 1 })
+                assertStatus(true, client.reply(30))
+                assertTrue(sys.countReaches { it == before })
+            }
+        }
+    }
+}
