@@ -70,6 +70,22 @@ class MQTTServiceTest {
         assertEquals(expected, reply.data.getBoolean("status"))
     }
 
+    /** Registers the client and starts the service, which reports it connected. */
+    private fun connect() {
+        send(MQTTService.MSG_REGISTER_CLIENT)
+        start()
+        assertStatus(true, client.reply(30))
+    }
+
+    /** Connects the service with the broker's subscription count watched, and hands [check] the settled count. */
+    private fun connectWatchingSubscriptions(androidId: String, check: (sys: Broker, before: Int) -> Unit) {
+        Broker("\$SYS/broker/subscriptions/count").use { sys ->
+            bind(androidId, "127.0.0.1:1883")
+            connect()
+            check(sys, sys.settledCount())
+        }
+    }
+
     private fun topics(vararg topic: String) = Bundle().also { it.putStringArray("topic", arrayOf(*topic)) }
 
     @After
@@ -81,10 +97,8 @@ class MQTTServiceTest {
     fun registeredClientsGetTheStatusUntilTheyUnregister() {
         bind("c11e0001", "127.0.0.1:1883")
         val other = Client()
-        send(MQTTService.MSG_REGISTER_CLIENT)
         send(MQTTService.MSG_REGISTER_CLIENT, replyTo = other.messenger)
-        start()
-        assertStatus(true, client.reply(30))
+        connect()
         assertStatus(true, other.reply(1))
 
         send(MQTTService.MSG_UNREGISTER_CLIENT)
@@ -95,13 +109,7 @@ class MQTTServiceTest {
 
     @Test
     fun subscribeAndUnsubscribeReachTheBroker() {
-        Broker("\$SYS/broker/subscriptions/count").use { sys ->
-            bind("c11e0002", "127.0.0.1:1883")
-            send(MQTTService.MSG_REGISTER_CLIENT)
-            start()
-            assertStatus(true, client.reply(30))
-            val before = sys.settledCount()
-
+        connectWatchingSubscriptions("c11e0002") { sys, before ->
             send(MQTTService.MSG_SUBSCRIBE_TO_BROKER, topics("wo/gs/one/", "wo/gs/two/"))
             assertTrue(sys.countReaches { it == before + 2 })
             send(MQTTService.MSG_UNSUBSCRIBE_TO_BROKER, topics("wo/gs/one/", "wo/gs/two/"))
@@ -122,9 +130,7 @@ class MQTTServiceTest {
         assertEquals(42, refused.what)
         assertEquals(false, refused.data.getBoolean("status", true))
 
-        send(MQTTService.MSG_REGISTER_CLIENT)
-        start()
-        assertStatus(true, client.reply(30))
+        connect()
         Broker("wo/gs/#").use { broker ->
             send(MQTTService.MSG_PUBLISH_TO_BROKER, publish)
             assertEquals("wo/gs/pickupDisplay/ B12", broker.next())
@@ -151,13 +157,7 @@ class MQTTServiceTest {
 
     @Test
     fun lostConnectionIsMadeAgainWithTheStoredTopics() {
-        Broker("\$SYS/broker/subscriptions/count").use { sys ->
-            bind("c11e0005", "127.0.0.1:1883")
-            send(MQTTService.MSG_REGISTER_CLIENT)
-            start()
-            assertStatus(true, client.reply(30))
-            val before = sys.settledCount()
-
+        connectWatchingSubscriptions("c11e0005") { sys, before ->
             // A second connection under the service's client id makes the broker drop the service's.
             Broker(id = "C11E0005").use {
                 assertTrue(sys.countReaches { it == before - 1 })
