@@ -20,6 +20,12 @@ class MainActivityTest {
     private fun clickServiceSwitch(activity: MainActivity) =
         activity.findViewById<ListView>(android.R.id.list).performItemClick(null, 3, 0)
 
+    /** Switches the service on in the settings and runs the start that the app sends. */
+    private fun switchServiceOn(activity: MainActivity) = Host.createService().also {
+        clickServiceSwitch(activity)
+        Host.runStart(it)
+    }
+
     private fun statusShows(activity: MainActivity, on: Boolean): Boolean {
         val status = activity.findViewById<TextView>(R.id.textview_mqtt)
         val text = if (on) R.string.mqtt_status_on else R.string.mqtt_status_off
@@ -62,9 +68,7 @@ class MainActivityTest {
         Host.device("5a1c4e0a", "127.0.0.1:1883")
         val screen = Host.launch()
         val activity = screen.get()
-        val service = Host.createService()
-        clickServiceSwitch(activity)
-        Host.runStart(service)
+        val service = switchServiceOn(activity)
         assertTrue(MQTTUIMessenger.mIsBound)
         assertTrue(statusShows(activity, true))
 
@@ -86,9 +90,7 @@ class MainActivityTest {
     fun statusShowsOffWhileTheBrokerCannotBeReached() {
         Host.device("5a1c4e0b", "127.0.0.1:1")
         val activity = Host.launch().get()
-        val service = Host.createService()
-        clickServiceSwitch(activity)
-        Host.runStart(service)
+        val service = switchServiceOn(activity)
         assertTrue(statusShows(activity, false))
 
         clickServiceSwitch(activity)
@@ -102,9 +104,7 @@ class MainActivityTest {
             .putString(Host.app.getString(R.string.pref_prefix), "A")
             .putString(Host.app.getString(R.string.pref_minimum_length), "3").commit()
         val activity = Host.launch().get()
-        val service = Host.createService()
-        clickServiceSwitch(activity)
-        Host.runStart(service)
+        val service = switchServiceOn(activity)
         assertTrue(statusShows(activity, true))
         val input = activity.findViewById<EditText>(R.id.edittext_input)
 
