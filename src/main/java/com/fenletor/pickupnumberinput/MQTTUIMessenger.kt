@@ -12,7 +12,9 @@ import android.os.Messenger
 import android.os.RemoteException
 
 object MQTTUIMessenger {
+    @Volatile
     var mService: Messenger? = null
+    @Volatile
     var mIsBound: Boolean = false
     var activity: MainActivity? = null
 
@@ -55,6 +57,8 @@ object MQTTUIMessenger {
             // service using a Messenger, so here we get a client-side
             // representation of that from the raw IBinder object.
             mService = Messenger(service)
+            // Also after a crash, when the system connects the still active binding again.
+            mIsBound = true
             try {
                 // Registering with replyTo = mMessenger tells the service where to send status
                 // updates, such as MQTT_ACTION_STATUS.
@@ -69,8 +73,7 @@ object MQTTUIMessenger {
             // This is called when the connection with the service has been
             // unexpectedly disconnected -- that is, its process crashed.
             mService = null
-            // With mIsBound false, pending sends keep waiting until the service is bound and
-            // connected again.
+            // Until the system connects the binding again, mIsBound is false and sends are dropped.
             mIsBound = false
         }
     }
@@ -122,9 +125,9 @@ object MQTTUIMessenger {
     }
 
     private fun sendMessageToService(message: Int, data: Bundle) {
-        // Waits, polling every 100 ms, until the service is both bound and connected. mIsBound
-        // turns true before onServiceConnected sets mService.
-        while (!mIsBound || mService == null) {
+        // While the service is bound but not yet connected, waits, polling every 100 ms. mIsBound
+        // turns true before onServiceConnected sets mService. Without a binding the send is dropped.
+        while (mIsBound && mService == null) {
             try {
                 Thread.sleep(100)
             } catch (e: InterruptedException) {

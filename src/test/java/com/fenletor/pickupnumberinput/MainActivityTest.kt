@@ -26,6 +26,15 @@ class MainActivityTest {
         Host.runStart(it)
     }
 
+    private fun enter(input: EditText, typed: String) {
+        input.setText(typed)
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+    }
+
+    private fun waitingSends() =
+        Thread.getAllStackTraces().values.count { trace -> trace.any { it.methodName == "sendMessageToService" } }
+
     private fun statusShows(activity: MainActivity, on: Boolean): Boolean {
         val status = activity.findViewById<TextView>(R.id.textview_mqtt)
         val text = if (on) R.string.mqtt_status_on else R.string.mqtt_status_off
@@ -104,16 +113,19 @@ class MainActivityTest {
             .putString(Host.app.getString(R.string.pref_prefix), "A")
             .putString(Host.app.getString(R.string.pref_minimum_length), "3").commit()
         val activity = Host.launch().get()
+        val input = activity.findViewById<EditText>(R.id.edittext_input)
+        // With the service off, a number is dropped at once: no send keeps waiting for a binding.
+        enter(input, "5")
+        Thread.sleep(1000)
+        assertEquals(0, waitingSends())
+
         val service = switchServiceOn(activity)
         assertTrue(statusShows(activity, true))
-        val input = activity.findViewById<EditText>(R.id.edittext_input)
 
         Broker("wo/gs/#").use { broker ->
             for ((typed, published) in listOf("7" to "manualAddPickup/ A007", "1234" to "manualAddPickup/ A1234",
                     "12." to "manualRemovePickup/ A012", "" to "pickupDisplay/ A", "1..2" to "pickupDisplay/ A")) {
-                input.setText(typed)
-                input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-                input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+                enter(input, typed)
                 assertEquals("", input.text.toString())
                 Host.idleUntil(10) { broker.received.isNotEmpty() }
                 assertEquals("wo/gs/$published", broker.received.poll())
