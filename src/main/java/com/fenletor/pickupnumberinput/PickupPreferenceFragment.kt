@@ -55,8 +55,10 @@ class PickupPreferenceFragment : PreferenceFragment(),
                 this.preferenceScreen.findPreference(getString(R.string.pref_enable_service))
             val enableServiceTwoStatePref =
                 enableServicePref as SwitchPreference
-            // Stopping first means an already-running service is recreated and picks up the
-            // current settings. A plain startService would not recreate it.
+            // Unbinding and stopping first means an already-running service is recreated and picks
+            // up the current settings. A plain startService would not recreate it, nor would a stop
+            // while it is still bound.
+            MQTTUIMessenger.doUnbindService(activity)
             activity.stopService(service)
             if (enableServiceTwoStatePref.isChecked) {
                 activity.startService(service)

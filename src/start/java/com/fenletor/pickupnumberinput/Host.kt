@@ -32,6 +32,7 @@ object Host {
         val intent = Intent(app, MQTTService::class.java)
         val service = Robolectric.buildService(MQTTService::class.java, intent).create()
         shadowOf(app).setComponentNameAndServiceForBindService(intent.component, service.get().onBind(intent))
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false) // as on Android
         return service
     }
 

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MQTTServiceTest {
@@ -105,6 +106,8 @@ class MQTTServiceTest {
         start()
         assertStatus(true, other.reply(30))
         assertNull(client.reply(1))
+        // The second start keeps the service's one connection.
+        assertEquals(1, ShadowLog.getLogsForTag("MQTTService").count { it.msg.startsWith("start to connect broker") })
     }
 
     @Test

@@ -21,8 +21,8 @@ class MainActivityTest {
         activity.findViewById<ListView>(android.R.id.list).performItemClick(null, 3, 0)
 
     /** Switches the service on in the settings and runs the start that the app sends. */
-    private fun switchServiceOn(activity: MainActivity) = Host.createService().also {
-        clickServiceSwitch(activity)
+    private fun switchServiceOn(activity: MainActivity, click: Boolean = true) = Host.createService().also {
+        if (click) clickServiceSwitch(activity)
         Host.runStart(it)
     }
 
@@ -81,18 +81,23 @@ class MainActivityTest {
         assertTrue(MQTTUIMessenger.mIsBound)
         assertTrue(statusShows(activity, true))
 
-        // Back on the screen, the fragment starts the still bound service again: it keeps its one connection.
+        // Back on the screen, the fragment unbinds and stops the service, so that Android destroys it, and starts and
+        // binds a new one, which connects on the current settings.
+        Host.device("5a1c4e0a", "localhost:1883")
         screen.pause().resume()
-        Host.runStart(service)
-        Host.idleUntil(7) { false }
-        assertEquals(1, ShadowLog.getLogsForTag("MQTTService").count { it.msg == "start to connect broker : tcp://127.0.0.1:1883" })
-        assertTrue(statusShows(activity, true))
+        assertEquals(1, shadowOf(Host.app).boundServiceConnections.size)
+        assertEquals(MQTTService::class.java.name, shadowOf(Host.app).nextStoppedService.component!!.className)
+        service.destroy()
+        val renewed = switchServiceOn(activity, click = false)
+        assertTrue(Host.idleUntil(10) {
+            ShadowLog.getLogsForTag("MQTTService").any { it.msg == "start to connect broker : tcp://localhost:1883" }
+        })
 
         clickServiceSwitch(activity)
         assertEquals(MQTTService::class.java.name, shadowOf(Host.app).nextStoppedService.component!!.className)
         assertFalse(MQTTUIMessenger.mIsBound)
         assertEquals(1, shadowOf(Host.app).unboundServiceConnections.size)
-        service.destroy()
+        renewed.destroy()
     }
 
     @Test
