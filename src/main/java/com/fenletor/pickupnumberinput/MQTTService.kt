@@ -42,6 +42,7 @@ class MQTTService : Service() {
 
     val mMessenger = Messenger(IncomingHandler())
 
+    @Volatile
     private var isDestroy: Boolean = false
     private val defQOS = 2
     private lateinit var mqttConnectOptions: MqttConnectOptions
@@ -62,9 +63,12 @@ class MQTTService : Service() {
                 while (!connectToBroker()) {
                     if (isDestroy)
                         return
-                    // Waits 10 seconds between attempts; isDestroy is checked only after a failed
-                    // attempt, so a connect in progress still completes.
+                    // Waits 10 seconds between attempts; isDestroy is checked after a failed attempt
+                    // and after the wait, so a connect in progress still completes but none starts
+                    // once the service is destroyed.
                     Thread.sleep(retryToBroker)
+                    if (isDestroy)
+                        return
                 }
 
 
@@ -87,10 +91,10 @@ class MQTTService : Service() {
             try {
                 when (msg.what) {
                     MSG_REGISTER_CLIENT -> {
-                        mClients.add(msg.replyTo)
+                        synchronized(mClients) { mClients.add(msg.replyTo) }
                     }
                     MSG_UNREGISTER_CLIENT -> {
-                        mClients.remove(msg.replyTo)
+                        synchronized(mClients) { mClients.remove(msg.replyTo) }
                     }
                     MSG_SUBSCRIBE_TO_BROKER -> {
                         val subTopic = msg.data.getStringArray("topic")
@@ -127,11 +131,14 @@ class MQTTService : Service() {
                             val thread = HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND)
                             thread.start()
 
+                            // The old thread ends once its current connect loop is done.
+                            mServiceLooper.quitSafely()
                             // Get the HandlerThread's Looper and use it for our Handler
                             mServiceLooper = thread.looper
-                            // Replaces mServiceHandler, so the next onStartCommand message runs
-                            // the connect loop on this new thread.
+                            // Replaces mServiceHandler, so this and every later onStartCommand
+                            // message runs the connect loop on this new thread.
                             mServiceHandler = ServiceHandler(mServiceLooper)
+                            mServiceHandler.sendEmptyMessage(0)
                         }
                     }
                     else -> super.handleMessage(msg)
@@ -183,6 +190,7 @@ class MQTTService : Service() {
     override fun onDestroy() {
         Toast.makeText(this, "service stopping", Toast.LENGTH_SHORT).show()
         isDestroy = true
+        mServiceLooper.quitSafely()
         if (isAlreadyConnected()) {
             try {
                 mqttClient!!.disconnect(0)
@@ -198,7 +206,7 @@ class MQTTService : Service() {
     }
 
 
-    fun sendMessageToUI(message: Int, data: Bundle) {
+    fun sendMessageToUI(message: Int, data: Bundle) = synchronized(mClients) {
         // Walks backwards so that removeAt(i) for a dead client does not shift an unvisited entry
         // into slot i.
         for (i in mClients.size - 1 downTo 0) {
@@ -304,9 +312,9 @@ class MQTTService : Service() {
 
         override fun connectionLost(cause: Throwable?) {
             try {
-                // Retries every 2 seconds until connected; each try also includes the 5 second
-                // wait in sendMqttStatus.
-                while (!connectToBroker()) {
+                // Retries every 2 seconds until connected or the service is destroyed; each try
+                // also includes the 5 second wait in sendMqttStatus.
+                while (!isDestroy && !connectToBroker()) {
                     Thread.sleep(2000)
                 }
             } catch (e: Exception) {

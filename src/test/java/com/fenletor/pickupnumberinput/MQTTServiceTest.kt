@@ -141,8 +141,18 @@ class MQTTServiceTest {
         assertNull(client.reply(1))
     }
 
+    /** Destroys the service, then holds its client id on the broker for [seconds]: nothing may take it over. */
+    private fun assertNothingConnectsAfterDestroy(androidId: String, seconds: Long) {
+        service.destroy()
+        Host.device(androidId, "127.0.0.1:1883")
+        Broker(id = androidId.uppercase()).use {
+            Thread.sleep(seconds * 1000)
+            assertTrue(it.client.isConnected)
+        }
+    }
+
     @Test
-    fun reconnectRunsTheNextStartOnANewThread() {
+    fun reconnectConnectsAtOnceOnANewThread() {
         bind("c11e0004", "127.0.0.1:1")
         send(MQTTService.MSG_REGISTER_CLIENT)
         start()
@@ -152,10 +162,10 @@ class MQTTServiceTest {
         // The first thread now waits 10 seconds before it tries again; the new one connects at once.
         Host.device("c11e0004", "127.0.0.1:1883")
         send(MQTTService.MSG_RECONNECT_TO_BROKER)
-        start()
         assertStatus(true, client.reply(8))
         assertNotEquals(firstLooper, service.get().mServiceHandler.looper)
-        Host.device("c11e0004", "127.0.0.1:1") // so that the first thread's next try fails and it ends
+        // The first thread's next try comes after the service is destroyed.
+        assertNothingConnectsAfterDestroy("c11e0004", 8)
     }
 
     @Test
@@ -168,5 +178,16 @@ class MQTTServiceTest {
                 assertTrue(sys.countReaches { it == before })
             }
         }
+    }
+
+    @Test
+    fun lostConnectionIsNotMadeAgainOnceTheServiceIsDestroyed() {
+        bind("c11e0006", "127.0.0.1:1883")
+        connect()
+        Host.device("c11e0006", "127.0.0.1:1")
+        Broker(id = "C11E0006").use {
+            assertStatus(false, client.reply(30))
+        }
+        assertNothingConnectsAfterDestroy("c11e0006", 5)
     }
 }
