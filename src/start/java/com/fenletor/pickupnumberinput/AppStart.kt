@@ -1,6 +1,5 @@
 package com.fenletor.pickupnumberinput
 
-import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -29,9 +28,7 @@ class AppStart {
         Host.idleUntil(30) { status.text == activity.getString(R.string.mqtt_status_on) }
         val input = activity.findViewById<EditText>(R.id.edittext_input)
         for (number in System.getProperty("inputs", "").split(" ").filter { it.isNotEmpty() }) {
-            input.setText(number)
-            input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-            input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+            Host.enter(input, number)
             Host.idleUntil(2) { false }
         }
         println("Status: " + status.text)

@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.KeyEvent
+import android.widget.EditText
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -12,7 +14,8 @@ import org.robolectric.android.controller.ServiceController
 
 /**
  * The device's part that Robolectric leaves out, for the start and the tests: the device's ANDROID_ID, the service that
- * the app starts and binds (Robolectric only records startService and bindService), and running the main looper.
+ * the app starts and binds (Robolectric only records startService and bindService), the keyboard's Enter, and running
+ * the main looper.
  */
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -41,6 +44,13 @@ object Host {
         val intent = shadowOf(app).nextStartedService ?: return
         shadowOf(app).clearStartedServices()
         service.withIntent(intent).startCommand(0, 1)
+    }
+
+    /** Types [typed] into [input] and presses Enter on a hardware keyboard. */
+    fun enter(input: EditText, typed: String) {
+        input.setText(typed)
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
     }
 
     /** Runs the main looper until [done] holds or [seconds] pass. */

@@ -2,7 +2,6 @@ package com.fenletor.pickupnumberinput
 
 import android.preference.EditTextPreference
 import android.preference.PreferenceFragment
-import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -21,15 +20,9 @@ class MainActivityTest {
         activity.findViewById<ListView>(android.R.id.list).performItemClick(null, 3, 0)
 
     /** Switches the service on in the settings and runs the start that the app sends. */
-    private fun switchServiceOn(activity: MainActivity, click: Boolean = true) = Host.createService().also {
-        if (click) clickServiceSwitch(activity)
+    private fun switchServiceOn(activity: MainActivity) = Host.createService().also {
+        clickServiceSwitch(activity)
         Host.runStart(it)
-    }
-
-    private fun enter(input: EditText, typed: String) {
-        input.setText(typed)
-        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
     }
 
     private fun waitingSends() =
@@ -88,7 +81,7 @@ class MainActivityTest {
         assertEquals(1, shadowOf(Host.app).boundServiceConnections.size)
         assertEquals(MQTTService::class.java.name, shadowOf(Host.app).nextStoppedService.component!!.className)
         service.destroy()
-        val renewed = switchServiceOn(activity, click = false)
+        val renewed = Host.createService().also { Host.runStart(it) }
         assertTrue(Host.idleUntil(10) {
             ShadowLog.getLogsForTag("MQTTService").any { it.msg == "start to connect broker : tcp://localhost:1883" }
         })
@@ -120,7 +113,7 @@ class MainActivityTest {
         val activity = Host.launch().get()
         val input = activity.findViewById<EditText>(R.id.edittext_input)
         // With the service off, a number is dropped at once: no send keeps waiting for a binding.
-        enter(input, "5")
+        Host.enter(input, "5")
         Thread.sleep(1000)
         assertEquals(0, waitingSends())
 
@@ -130,7 +123,7 @@ class MainActivityTest {
         Broker("wo/gs/#").use { broker ->
             for ((typed, published) in listOf("7" to "manualAddPickup/ A007", "1234" to "manualAddPickup/ A1234",
                     "12." to "manualRemovePickup/ A012", "" to "pickupDisplay/ A", "1..2" to "pickupDisplay/ A")) {
-                enter(input, typed)
+                Host.enter(input, typed)
                 assertEquals("", input.text.toString())
                 Host.idleUntil(10) { broker.received.isNotEmpty() }
                 assertEquals("wo/gs/$published", broker.received.poll())
