@@ -1,5 +1,6 @@
 package com.fenletor.pickupnumberinput
 
+import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import android.util.Log
@@ -68,7 +69,7 @@ class MainActivity : FragmentActivity() {
     }
 
     fun sendMessage() {
-        val pref = getSharedPreferences(PREF_NAME, 0)
+        val pref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         val prefix = pref.getString(getString(R.string.pref_prefix), "")
         var topic = "pickupDisplay/"
         var input = ""
@@ -98,7 +99,7 @@ class MainActivity : FragmentActivity() {
     private fun formatNumber(input: String) : String {
         var input = input
         try {
-            val pref = getSharedPreferences(PREF_NAME, 0)
+            val pref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             val length = pref.getString(getString(R.string.pref_minimum_length), "3")
             // With length "3", "7" becomes "007", while longer numbers such as "1234" stay
             // unchanged.

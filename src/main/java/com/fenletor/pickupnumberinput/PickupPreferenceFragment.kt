@@ -1,6 +1,7 @@
 package com.fenletor.pickupnumberinput
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -29,7 +30,7 @@ class PickupPreferenceFragment : PreferenceFragment(),
         val activity: Activity? = activity
         settings = activity!!.getSharedPreferences(
             MainActivity.PREF_NAME,
-            0
+            Context.MODE_PRIVATE
         )
         addPreferencesFromResource(R.xml.preference)
     }
