@@ -234,7 +234,7 @@ class MQTTService : Service() {
             BROKER_URL = "tcp://" + pref.getString(getString(R.string.pref_mqtt), "10.0.1.235:1883")
             // A new client is built on every attempt, and MemoryPersistence means no in-flight
             // state survives it.
-            mqttClient = MqttAsyncClient(BROKER_URL, "" + mqttClientId, MemoryPersistence())
+            mqttClient = MqttAsyncClient(BROKER_URL, mqttClientId, MemoryPersistence())
             Log.d(TAG, "start to connect broker : $BROKER_URL")
             mqttConnectOptions = MqttConnectOptions()
             mqttConnectOptions.keepAliveInterval = keepAliveInterval
@@ -266,7 +266,7 @@ class MQTTService : Service() {
     }
 
 
-    fun subscribeToTopic(topicName: Array<String>, qualitiesOfService: IntArray = (Array(topicName.size) { defQOS }).toIntArray()) {
+    fun subscribeToTopic(topicName: Array<String>, qualitiesOfService: IntArray = IntArray(topicName.size) { defQOS }) {
         if (isAlreadyConnected()) {
             try {
                 // The stored topics are only logged here; the subscription itself uses topicName.
@@ -377,10 +377,9 @@ class MQTTService : Service() {
             // Runs on the calling thread, so the caller is blocked for the full 5 seconds before
             // clients are notified.
             Thread.sleep(5000)
-            val action_message = MQTTUIMessenger.MQTT_ACTION_STATUS
             val data = Bundle()
             data.putBoolean("status", status)
-            sendMessageToUI(action_message, data)
+            sendMessageToUI(MQTTUIMessenger.MQTT_ACTION_STATUS, data)
         } catch (e: Exception) {
         }
     }

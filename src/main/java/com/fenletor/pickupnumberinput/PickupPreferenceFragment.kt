@@ -1,6 +1,5 @@
 package com.fenletor.pickupnumberinput
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -27,8 +26,7 @@ class PickupPreferenceFragment : PreferenceFragment(),
         // Set before addPreferencesFromResource so the preference widgets read and write the same
         // file that `settings` is opened on.
         preferenceManager.sharedPreferencesName = MainActivity.PREF_NAME
-        val activity: Activity? = activity
-        settings = activity!!.getSharedPreferences(
+        settings = activity.getSharedPreferences(
             MainActivity.PREF_NAME,
             Context.MODE_PRIVATE
         )
@@ -52,10 +50,8 @@ class PickupPreferenceFragment : PreferenceFragment(),
                 false
             )
         ) {
-            val enableServicePref =
-                this.preferenceScreen.findPreference(getString(R.string.pref_enable_service))
             val enableServiceTwoStatePref =
-                enableServicePref as SwitchPreference
+                this.preferenceScreen.findPreference(getString(R.string.pref_enable_service)) as SwitchPreference
             // Unbinding and stopping first means an already-running service is recreated and picks
             // up the current settings. A plain startService would not recreate it, nor would a stop
             // while it is still bound.

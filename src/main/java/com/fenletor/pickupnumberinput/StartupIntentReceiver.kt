@@ -9,7 +9,7 @@ class StartupIntentReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (context!=null) {
             val settings: SharedPreferences =
-                context!!.getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE)
+                context.getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE)
             val restart =
                 settings.getBoolean(context.getString(R.string.pref_auto_startup), false)
             // Defaults to false, so nothing launches until auto-startup has been turned on.
