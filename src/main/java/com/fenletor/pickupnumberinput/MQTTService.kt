@@ -272,8 +272,8 @@ class MQTTService : Service() {
                 // The stored topics are only logged here; the subscription itself uses topicName.
                 topic = MQTTTopicFactory.instance.getTopic(this)
                 Log.d(TAG, "TOPIC subscribed")
-                for (T in topic) {
-                    Log.d(TAG, T)
+                for (t in topic) {
+                    Log.d(TAG, t)
 
                 }
                 Log.d(TAG, "topicName " + Arrays.toString(topicName))
@@ -294,8 +294,8 @@ class MQTTService : Service() {
             try {
                 topic = MQTTTopicFactory.instance.getTopic(this)
                 Log.d(TAG, "TOPIC subscribed")
-                for (T in topic) {
-                    Log.d(TAG, T)
+                for (t in topic) {
+                    Log.d(TAG, t)
                 }
                 mqttClient!!.unsubscribe(topicName)
                 Log.d(TAG, "unsubscribe")

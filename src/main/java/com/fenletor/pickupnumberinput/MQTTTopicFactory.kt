@@ -21,8 +21,8 @@ class MQTTTopicFactory {
         private fun saveTopic(context: Context, topic: Array<String>) {
             putStringSet(context, PREF_MQTT_TOPIC, topic)
             Log.d(TAG, "Topic subscribed")
-            for (T in topic) {
-                Log.d(TAG, T)
+            for (t in topic) {
+                Log.d(TAG, t)
             }
         }
 
@@ -30,29 +30,29 @@ class MQTTTopicFactory {
          * Replaces the stored list instead of adding to it.
          */
         fun setTopic(context: Context, topic: Array<String>) {
-            for (T in topic) {
-                Log.d(TAG, "set " + T)
+            for (t in topic) {
+                Log.d(TAG, "set " + t)
             }
             saveTopic(context, topic)
         }
 
         fun appendTopic(context: Context, topic: Array<String>) {
-            for (T in topic) {
-                Log.d(TAG, "append " + T)
+            for (t in topic) {
+                Log.d(TAG, "append " + t)
             }
             val curTopic = getTopic(context)
             // The current and new topics are merged and passed through unique before the whole
             // list is saved again.
-            val nTopic = Utils.Utils.unique(Utils.Utils.concat(arrayOf(*curTopic), arrayOf(*topic))).map { it as String }.toTypedArray()
+            val nTopic = Utils.unique(Utils.concat(arrayOf(*curTopic), arrayOf(*topic))).map { it as String }.toTypedArray()
             saveTopic(context, nTopic)
         }
 
         fun removeTopic(context: Context, topic: Array<String>) {
-            for (T in topic) {
-                Log.d(TAG, "remove " + T)
+            for (t in topic) {
+                Log.d(TAG, "remove " + t)
             }
             val curTopic = getTopic(context)
-            val nTopic = Utils.Utils.removeAllMatch(arrayOf(*curTopic), arrayOf(*topic)).map { it as String }.toTypedArray()
+            val nTopic = Utils.removeAllMatch(arrayOf(*curTopic), arrayOf(*topic)).map { it as String }.toTypedArray()
             saveTopic(context, nTopic)
         }
 

@@ -6,7 +6,7 @@ import java.util.HashSet
 
 class Utils {
 
-    companion object Utils {
+    companion object {
 
         @JvmStatic
         fun concat(first: Array<Any>, second: Array<Any>): Array<Any> {
