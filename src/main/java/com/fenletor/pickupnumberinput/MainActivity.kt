@@ -24,9 +24,9 @@ class MainActivity : FragmentActivity() {
         fragmentManager.beginTransaction().replace(R.id.view_preference, preferenceFragment).commit()
 
         edittext_input.setOnEditorActionListener(object: TextView.OnEditorActionListener {
-            override fun onEditorAction(textView: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
+            override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
                 // Enter also comes here with its key event (and the Done id on a single line); onKey sends it.
-                if (i == EditorInfo.IME_ACTION_DONE && keyEvent == null) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && keyEvent == null) {
                     sendMessage()
                 }
 
@@ -34,9 +34,9 @@ class MainActivity : FragmentActivity() {
             }
         })
         edittext_input.setOnKeyListener(object: View.OnKeyListener {
-            override fun onKey(view: View?, i: Int, keyEvent: KeyEvent): Boolean {
+            override fun onKey(view: View?, keyCode: Int, keyEvent: KeyEvent): Boolean {
                 if ((keyEvent.getAction() == KeyEvent.ACTION_UP)
-                        && (i == KeyEvent.KEYCODE_ENTER || i == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
+                        && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
                     sendMessage()
                 }
 
@@ -46,10 +46,10 @@ class MainActivity : FragmentActivity() {
 
         edittext_input.requestFocus()
         edittext_input.setOnFocusChangeListener(object: View.OnFocusChangeListener {
-            override fun onFocusChange(view: View?, b: Boolean) {
+            override fun onFocusChange(view: View?, hasFocus: Boolean) {
                 // Refocusing whenever focus is lost keeps all typed or scanned input in this
                 // field.
-                if (!b) {
+                if (!hasFocus) {
                     edittext_input.requestFocus()
                 }
             }
