@@ -1,6 +1,7 @@
 package com.fenletor.pickupnumberinput
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -22,7 +23,7 @@ object Host {
 
     fun device(androidId: String, broker: String) {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
-        app.getSharedPreferences(MainActivity.PREF_NAME, 0).edit()
+        app.getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE).edit()
             .putString(app.getString(R.string.pref_mqtt), broker).commit()
     }
 

@@ -1,5 +1,6 @@
 package com.fenletor.pickupnumberinput
 
+import android.content.Context
 import android.preference.EditTextPreference
 import android.preference.PreferenceFragment
 import android.widget.EditText
@@ -61,7 +62,7 @@ class MainActivityTest {
         val length = fragment.findPreference(activity.getString(R.string.pref_minimum_length)) as EditTextPreference
         length.text = "4"
         assertEquals("4", length.summary)
-        val file = activity.getSharedPreferences(MainActivity.PREF_NAME, 0)
+        val file = activity.getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE)
         assertEquals("4", file.getString(activity.getString(R.string.pref_minimum_length), null))
     }
 
@@ -107,7 +108,7 @@ class MainActivityTest {
     @Test
     fun pickupNumbersArePublishedWithPrefixAndMinimumLength() {
         Host.device("5a1c4e0c", "127.0.0.1:1883")
-        Host.app.getSharedPreferences(MainActivity.PREF_NAME, 0).edit()
+        Host.app.getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE).edit()
             .putString(Host.app.getString(R.string.pref_prefix), "A")
             .putString(Host.app.getString(R.string.pref_minimum_length), "3").commit()
         val activity = Host.launch().get()

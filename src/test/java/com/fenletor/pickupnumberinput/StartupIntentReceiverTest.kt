@@ -1,6 +1,7 @@
 package com.fenletor.pickupnumberinput
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -24,7 +25,7 @@ class StartupIntentReceiverTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedActivity)
 
-        app.getSharedPreferences(MainActivity.PREF_NAME, 0).edit()
+        app.getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE).edit()
             .putBoolean(app.getString(R.string.pref_auto_startup), true).commit()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
