@@ -1,7 +1,6 @@
 package com.fenletor.pickupnumberinput
 
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,10 +19,7 @@ class AppStart {
         ShadowLog.stream = System.out
         Host.device("a11d0e5f00d5ca1e", "127.0.0.1:1883")
         val activity = Host.launch().get()
-        val service = Host.createService()
-        val list = activity.findViewById<ListView>(android.R.id.list)
-        list.performItemClick(null, 3, 0) // the MQTT service switch
-        Host.runStart(service)
+        val service = Host.switchServiceOn(activity)
         val status = activity.findViewById<TextView>(R.id.textview_mqtt)
         Host.idleUntil(30) { status.text == activity.getString(R.string.mqtt_status_on) }
         val input = activity.findViewById<EditText>(R.id.edittext_input)
@@ -32,7 +28,7 @@ class AppStart {
             Host.idleUntil(2) { false }
         }
         println("Status: " + status.text)
-        list.performItemClick(null, 3, 0)
+        Host.clickServiceSwitch(activity)
         service.destroy()
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.widget.EditText
+import android.widget.ListView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,8 +16,8 @@ import org.robolectric.android.controller.ServiceController
 
 /**
  * The device's part that Robolectric leaves out, for the start and the tests: the device's ANDROID_ID, the service that
- * the app starts and binds (Robolectric only records startService and bindService), the keyboard's Enter, and running
- * the main looper.
+ * the app starts and binds (Robolectric only records startService and bindService), the user's taps and keys, and
+ * running the main looper.
  */
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -45,6 +46,16 @@ object Host {
         val intent = shadowOf(app).nextStartedService ?: return
         shadowOf(app).clearStartedServices()
         service.withIntent(intent).startCommand(0, 1)
+    }
+
+    /** Taps the MQTT service switch, the fourth setting. */
+    fun clickServiceSwitch(activity: MainActivity) =
+        activity.findViewById<ListView>(android.R.id.list).performItemClick(null, 3, 0)
+
+    /** Switches the service on in the settings and runs the start that the app sends. */
+    fun switchServiceOn(activity: MainActivity) = createService().also {
+        clickServiceSwitch(activity)
+        runStart(it)
     }
 
     /** Types [typed] into [input] and presses Enter on a hardware keyboard. */

@@ -4,7 +4,6 @@ import android.content.Context
 import android.preference.EditTextPreference
 import android.preference.PreferenceFragment
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,15 +16,6 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun clickServiceSwitch(activity: MainActivity) =
-        activity.findViewById<ListView>(android.R.id.list).performItemClick(null, 3, 0)
-
-    /** Switches the service on in the settings and runs the start that the app sends. */
-    private fun switchServiceOn(activity: MainActivity) = Host.createService().also {
-        clickServiceSwitch(activity)
-        Host.runStart(it)
-    }
-
     private fun waitingSends() =
         Thread.getAllStackTraces().values.count { trace -> trace.any { it.methodName == "sendMessageToService" } }
 
@@ -71,7 +61,7 @@ class MainActivityTest {
         Host.device("5a1c4e0a", "127.0.0.1:1883")
         val screen = Host.launch()
         val activity = screen.get()
-        val service = switchServiceOn(activity)
+        val service = Host.switchServiceOn(activity)
         assertTrue(MQTTUIMessenger.mIsBound)
         assertTrue(statusShows(activity, true))
 
@@ -87,7 +77,7 @@ class MainActivityTest {
             ShadowLog.getLogsForTag("MQTTService").any { it.msg == "start to connect broker : tcp://localhost:1883" }
         })
 
-        clickServiceSwitch(activity)
+        Host.clickServiceSwitch(activity)
         assertEquals(MQTTService::class.java.name, shadowOf(Host.app).nextStoppedService.component!!.className)
         assertFalse(MQTTUIMessenger.mIsBound)
         assertEquals(1, shadowOf(Host.app).unboundServiceConnections.size)
@@ -98,10 +88,10 @@ class MainActivityTest {
     fun statusShowsOffWhileTheBrokerCannotBeReached() {
         Host.device("5a1c4e0b", "127.0.0.1:1")
         val activity = Host.launch().get()
-        val service = switchServiceOn(activity)
+        val service = Host.switchServiceOn(activity)
         assertTrue(statusShows(activity, false))
 
-        clickServiceSwitch(activity)
+        Host.clickServiceSwitch(activity)
         service.destroy()
     }
 
@@ -118,7 +108,7 @@ class MainActivityTest {
         Thread.sleep(1000)
         assertEquals(0, waitingSends())
 
-        val service = switchServiceOn(activity)
+        val service = Host.switchServiceOn(activity)
         assertTrue(statusShows(activity, true))
 
         Broker("wo/gs/#").use { broker ->
@@ -131,7 +121,7 @@ class MainActivityTest {
             }
             assertEquals(null, broker.next(1))
         }
-        clickServiceSwitch(activity)
+        Host.clickServiceSwitch(activity)
         service.destroy()
     }
 }
